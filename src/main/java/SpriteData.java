@@ -260,7 +260,7 @@ public final class SpriteData {
                if((color & 1) != 0) {
                   graphics.fillRoundRect(drawX, drawY, width, height, 10, 10);
                } else {
-                  graphics.fillRoundRect(drawX, drawY, width, height, 10, 10);
+                  graphics.drawRoundRect(drawX, drawY, width, height, 10, 10);
                }
             }
          } else if(piece == -3) {

@@ -285,6 +285,17 @@ public class GameTest {
    }
 
    @Test
+   public void outlineRoundRectStaysHollow() {
+      GameCanvas.loadAnimation(12);
+      Unit frame = new Unit();
+      frame.spawn((short)0, (byte)12, 0, 0);
+      Image image = blackImage();
+      frame.unitType.draw(image.getGraphics(), frame, 0, 0, 0, false, false);
+      assertEquals(0xC0A060, pixel(image, 120, 0));
+      assertEquals(0, pixel(image, 120, 60));
+   }
+
+   @Test
    public void job8Panels() {
       Widget first = new Widget(canvas, "", 0, 0, 10, 10);
       assertEquals(240, first.getSlotWidth());
