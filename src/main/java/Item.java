@@ -93,7 +93,7 @@ public final class Item {
    }
 
    /**
-    * gemSlots and extraData go into new arrays, so editing the copy never touches the original's
+    * equipSlots, gemSlots and extraData go into new arrays, so editing the copy never touches the original's
     * arrays. extraData must be non-null.
     */
    public final Item copy() {
@@ -107,6 +107,14 @@ public final class Item {
       copy.defenseBonus = this.defenseBonus;
       copy.hpBonus = this.hpBonus;
       copy.mpBonus = this.mpBonus;
+      copy.speedBonus = this.speedBonus;
+      copy.critBonus = this.critBonus;
+      copy.dodgeBonus = this.dodgeBonus;
+      copy.equipped = this.equipped;
+
+      for(int i = 0; i < this.equipSlots.length; ++i) {
+         copy.equipSlots[i] = this.equipSlots[i];
+      }
 
       for(int i = 0; i < this.gemSlots.length; ++i) {
          copy.gemSlots[i] = this.gemSlots[i];

@@ -216,6 +216,12 @@ public class GameTest {
       assertFalse(weapon.tryEquip(gem(12)));
       assertEquals(3, weapon.equipSlots[2]);
       assertEquals(10, weapon.attackBonus);
+      weapon.dodgeBonus = 10;
+      weapon.extraData = new byte[0];
+      Item held = weapon.copy();
+      assertFalse(held.tryEquip(gem(18)));
+      assertTrue(held.equipped);
+      assertEquals(10, held.dodgeBonus);
       Unit unit = new Unit();
       unit.stats[6] = 100;
       unit.stats[1] = 5;
