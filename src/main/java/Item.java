@@ -93,8 +93,8 @@ public final class Item {
    }
 
    /**
-    * equipSlots, gemSlots and extraData go into new arrays, so editing the copy never touches the original's
-    * arrays. extraData must be non-null.
+    * equipSlots, gemSlots and extraData go into new arrays, so editing the copy never touches the
+    * original's arrays. extraData must be non-null.
     */
    public final Item copy() {
       Item copy = new Item();
