@@ -50,21 +50,21 @@ public class Widget {
    /**
     * Draws the "xác định" label at the bottom-left of the panel.
     */
-   public final void drawCancel(Graphics graphics) {
+   public final void drawConfirm(Graphics graphics) {
       this.drawConfirmLabel(graphics, this.y + this.getSlotHeight() - GameCanvas.bottomMargin2 - 3);
    }
 
    /**
     * Draws the "hủy bỏ " label at the bottom-right.
     */
-   public final void drawClose(Graphics graphics) {
+   public final void drawCancel(Graphics graphics) {
       this.drawCancelLabel(graphics, this.y + this.getSlotHeight() - GameCanvas.bottomMargin2 - 3);
    }
 
    /**
     * Draws the "tắt " label at the bottom-right.
     */
-   public final void drawConfirm(Graphics graphics) {
+   public final void drawClose(Graphics graphics) {
       this.drawCloseLabel(graphics, this.y + this.getSlotHeight() - GameCanvas.bottomMargin2 - 3);
    }
 
