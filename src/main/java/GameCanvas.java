@@ -24,16 +24,16 @@ public class GameCanvas extends Canvas implements Runnable {
    public static int difficulty;
    public static String playerName = "";
    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-   public static int bottomMargin2 = font.getHeight();
-   public static int narrowWidth = font.charWidth('中');
+   public static int fontHeight = font.getHeight();
+   public static int wideCharWidth = font.charWidth('中');
    public static Player music;
    public XConnection midlet;
    public Thread thread;
    /**
     * Open panels, bottom first. The canvas has focus while none is open.
     */
-   public Widget[] effects2 = new Widget[8];
-   public int effectCount;
+   public Widget[] widgets = new Widget[8];
+   public int widgetCount;
    public boolean focused = true;
 
    public GameCanvas(XConnection midlet) {
@@ -56,8 +56,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         if(this.effectCount > 0) {
-            this.effects2[this.effectCount - 1].update();
+         if(this.widgetCount > 0) {
+            this.widgets[this.widgetCount - 1].update();
          }
 
          this.repaint();
@@ -80,8 +80,8 @@ public class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      for(int i = 0; i < this.effectCount; ++i) {
-         this.effects2[i].paintWithClip(graphics);
+      for(int i = 0; i < this.widgetCount; ++i) {
+         this.widgets[i].paintWithClip(graphics);
       }
 
    }
@@ -90,20 +90,20 @@ public class GameCanvas extends Canvas implements Runnable {
     * Hides the current top panel, or takes focus from the canvas when there is none.
     */
    public final void addWidget(Widget widget) {
-      if(this.effectCount > 0) {
-         this.effects2[this.effectCount - 1].visible = false;
+      if(this.widgetCount > 0) {
+         this.widgets[this.widgetCount - 1].visible = false;
       } else {
          this.focused = false;
       }
 
-      this.effects2[this.effectCount++] = widget;
+      this.widgets[this.widgetCount++] = widget;
    }
 
    public final void removeWidget(Widget widget) {
-      for(int i = 0; i < this.effectCount; ++i) {
-         if(this.effects2[i] == widget) {
-            System.arraycopy(this.effects2, i + 1, this.effects2, i, this.effectCount - i - 1);
-            this.effects2[--this.effectCount] = null;
+      for(int i = 0; i < this.widgetCount; ++i) {
+         if(this.widgets[i] == widget) {
+            System.arraycopy(this.widgets, i + 1, this.widgets, i, this.widgetCount - i - 1);
+            this.widgets[--this.widgetCount] = null;
             return;
          }
       }

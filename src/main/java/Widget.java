@@ -51,26 +51,26 @@ public class Widget {
     * Draws the "xác định" label at the bottom-left of the panel.
     */
    public final void drawConfirm(Graphics graphics) {
-      this.drawConfirmLabel(graphics, this.y + this.getSlotHeight() - GameCanvas.bottomMargin2 - 3);
+      this.drawConfirmLabel(graphics, this.y + this.getSlotHeight() - GameCanvas.fontHeight - 3);
    }
 
    /**
     * Draws the "hủy bỏ " label at the bottom-right.
     */
    public final void drawCancel(Graphics graphics) {
-      this.drawCancelLabel(graphics, this.y + this.getSlotHeight() - GameCanvas.bottomMargin2 - 3);
+      this.drawCancelLabel(graphics, this.y + this.getSlotHeight() - GameCanvas.fontHeight - 3);
    }
 
    /**
     * Draws the "tắt " label at the bottom-right.
     */
    public final void drawClose(Graphics graphics) {
-      this.drawCloseLabel(graphics, this.y + this.getSlotHeight() - GameCanvas.bottomMargin2 - 3);
+      this.drawCloseLabel(graphics, this.y + this.getSlotHeight() - GameCanvas.fontHeight - 3);
    }
 
    public final void drawCheckHint(Graphics graphics) {
       graphics.setColor(7021830);
-      GameCanvas.drawText(graphics, "phím * kiểm tra", this.x + (this.getSlotWidth() - GameCanvas.measureText("phím * kiểm tra") >> 1), this.y + this.getSlotHeight() - GameCanvas.bottomMargin2 - 2, 20);
+      GameCanvas.drawText(graphics, "phím * kiểm tra", this.x + (this.getSlotWidth() - GameCanvas.measureText("phím * kiểm tra") >> 1), this.y + this.getSlotHeight() - GameCanvas.fontHeight - 2, 20);
    }
 
    public final void drawConfirmLabel(Graphics graphics, int labelY) {
@@ -84,14 +84,14 @@ public class Widget {
    public final void drawCancelLabel(Graphics graphics, int labelY) {
       int color = graphics.getColor();
       graphics.setColor(16777215);
-      GameCanvas.drawText(graphics, "hủy bỏ ", this.x + this.getSlotWidth() - 3 - GameCanvas.narrowWidth * 2, labelY, 0);
+      GameCanvas.drawText(graphics, "hủy bỏ ", this.x + this.getSlotWidth() - 3 - GameCanvas.wideCharWidth * 2, labelY, 0);
       graphics.setColor(color);
    }
 
    public final void drawCloseLabel(Graphics graphics, int labelY) {
       int color = graphics.getColor();
       graphics.setColor(16777215);
-      GameCanvas.drawText(graphics, "tắt ", this.x + this.getSlotWidth() - 3 - GameCanvas.narrowWidth * 2, labelY, 0);
+      GameCanvas.drawText(graphics, "tắt ", this.x + this.getSlotWidth() - 3 - GameCanvas.wideCharWidth * 2, labelY, 0);
       graphics.setColor(color);
    }
 
@@ -118,8 +118,8 @@ public class Widget {
       this.canvas.removeWidget(this);
       // The remaining topmost entry becomes visible again. With none left, focus returns to the
       // canvas.
-      if(this.canvas.effectCount > 0) {
-         this.canvas.effects2[this.canvas.effectCount - 1].visible = true;
+      if(this.canvas.widgetCount > 0) {
+         this.canvas.widgets[this.canvas.widgetCount - 1].visible = true;
       } else {
          this.canvas.focused = true;
       }

@@ -317,7 +317,7 @@ public class GameTest {
       canvas.keyPressed(53);
       assertEquals(53, GameCanvas.keyState);
       first.close();
-      assertEquals(0, canvas.effectCount);
+      assertEquals(0, canvas.widgetCount);
       assertTrue(canvas.focused);
       assertEquals(0, GameCanvas.keyState);
    }
