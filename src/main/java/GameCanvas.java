@@ -50,7 +50,7 @@ public class GameCanvas extends Canvas implements Runnable {
          synchronized(stage) {
             for(int i = stage.size() - 1; i >= 0; --i) {
                Unit sprite = (Unit)stage.elementAt(i);
-               if(sprite.unitType.advance(sprite.animState, sprite.loop) && !sprite.loop) {
+               if(sprite.spriteData.advance(sprite.animState, sprite.loop) && !sprite.loop) {
                   stage.removeElementAt(i);
                }
             }
@@ -76,7 +76,7 @@ public class GameCanvas extends Canvas implements Runnable {
       synchronized(stage) {
          for(int i = 0; i < stage.size(); ++i) {
             Unit sprite = (Unit)stage.elementAt(i);
-            sprite.unitType.draw(graphics, sprite, sprite.x, sprite.y, sprite.animState[0], sprite.flip, false);
+            sprite.spriteData.draw(graphics, sprite, sprite.x, sprite.y, sprite.animState[0], sprite.flip, false);
          }
       }
 

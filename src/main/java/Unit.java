@@ -7,7 +7,7 @@ public class Unit {
    public byte kind;
    public int x;
    public int y;
-   public SpriteData unitType;
+   public SpriteData spriteData;
    public short[] tileIds;
    public byte mode;
    /**
@@ -36,11 +36,11 @@ public class Unit {
       this.kind = kind;
       this.x = x;
       this.y = y;
-      this.unitType = GameCanvas.animations[kind];
-      this.tileIds = new short[this.unitType.indexTable.length];
+      this.spriteData = GameCanvas.animations[kind];
+      this.tileIds = new short[this.spriteData.indexTable.length];
 
       for(int i = 0; i < this.tileIds.length; ++i) {
-         this.tileIds[i] = (short)this.unitType.indexTable[i];
+         this.tileIds[i] = (short)this.spriteData.indexTable[i];
       }
 
       this.setMode((byte)0);
@@ -48,7 +48,7 @@ public class Unit {
 
    public final void setMode(byte mode) {
       this.mode = mode;
-      this.animState[0] = this.unitType.getPieceId(mode, 0);
+      this.animState[0] = this.spriteData.getPieceId(mode, 0);
       this.animState[1] = mode;
       this.animState[2] = 0;
       this.animState[3] = 0;

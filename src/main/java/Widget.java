@@ -40,11 +40,11 @@ public class Widget {
     * Masking reads the stored byte as 0-255, so a stored -16 gives width 240.
     */
    public final int getSlotWidth() {
-      return this.owner.unitType.frameFlags[1 + this.owner.getAnim() * 5] & 255;
+      return this.owner.spriteData.frameFlags[1 + this.owner.getAnim() * 5] & 255;
    }
 
    public final int getSlotHeight() {
-      return this.owner.unitType.frameFlags[2 + this.owner.getAnim() * 5] & 255;
+      return this.owner.spriteData.frameFlags[2 + this.owner.getAnim() * 5] & 255;
    }
 
    /**

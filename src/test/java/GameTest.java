@@ -272,20 +272,20 @@ public class GameTest {
       int[] holding = new int[4];
       boolean finished = false;
       for(int i = 0; i < 6; ++i) {
-         unit.unitType.advance(unit.animState, true);
-         finished = unit.unitType.advance(holding, false);
+         unit.spriteData.advance(unit.animState, true);
+         finished = unit.spriteData.advance(holding, false);
       }
       assertEquals(0, unit.animState[2]);
       assertEquals(1, holding[2]);
       assertEquals(1, holding[0]);
       assertTrue(finished);
       Image image = blackImage();
-      unit.unitType.draw(image.getGraphics(), unit, 100, 100, 0, false, false);
+      unit.spriteData.draw(image.getGraphics(), unit, 100, 100, 0, false, false);
       assertEquals(0xFFFFFF, pixel(image, 91, 79));
       assertEquals(0xFFFF00, pixel(image, 107, 79));
       assertEquals(0, pixel(image, 100, 79));
       image = blackImage();
-      unit.unitType.draw(image.getGraphics(), unit, 100, 100, 0, true, false);
+      unit.spriteData.draw(image.getGraphics(), unit, 100, 100, 0, true, false);
       assertEquals(0xFFFF00, pixel(image, 91, 79));
       assertEquals(0xFFFFFF, pixel(image, 107, 79));
    }
@@ -296,7 +296,7 @@ public class GameTest {
       Unit frame = new Unit();
       frame.spawn((short)0, (byte)12, 0, 0);
       Image image = blackImage();
-      frame.unitType.draw(image.getGraphics(), frame, 0, 0, 0, false, false);
+      frame.spriteData.draw(image.getGraphics(), frame, 0, 0, 0, false, false);
       assertEquals(0xC0A060, pixel(image, 120, 0));
       assertEquals(0, pixel(image, 120, 60));
    }
