@@ -133,14 +133,14 @@ public final class Item {
    }
 
    /**
-    * Types 9-18 count as equipment, matching the gem cases in applyBonus. Types 0-3 are weapons
-    * and 4-8 consumables.
+    * Types 9-18 are gems, matching the gem cases in applyBonus. Types 0-3 are gear (weapon, hat,
+    * clothes, shoes) and 4-8 consumables.
     */
-   public final boolean isEquipment() {
-      return this.type == 9 || this.type == 10 || (this.type == 11 | this.type == 12) || this.type == 13 || this.type == 14 || this.type == 15 || this.type == 16 || this.type == 17 || this.type == 18;
+   public final boolean isGem() {
+      return this.type == 9 || this.type == 10 || this.type == 11 || this.type == 12 || this.type == 13 || this.type == 14 || this.type == 15 || this.type == 16 || this.type == 17 || this.type == 18;
    }
 
-   public final boolean isWeapon() {
+   public final boolean isGear() {
       return this.type == 0 || this.type == 1 || this.type == 2 || this.type == 3;
    }
 
