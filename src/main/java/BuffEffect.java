@@ -39,7 +39,7 @@ public final class BuffEffect {
          if(this.fromPlayer) {
             if(this.type == 2) {
                if(this.timer == 0) {
-                  GameCanvas.createSprite(20, 0, true, this.owner, (Unit)null);
+                  GameCanvas.createSprite(20, 0, true, this.owner, null);
                   this.owner.setMode((byte)0);
                   this.owner.inactive = true;
                }

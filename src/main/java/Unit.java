@@ -98,7 +98,7 @@ public class Unit {
    }
 
    public static void spawnPart(Unit unit, int kind, boolean loop, boolean flip) {
-      GameCanvas.createSprite(kind, 0, loop, unit, (Unit)null).flip = flip;
+      GameCanvas.createSprite(kind, 0, loop, unit, null).flip = flip;
    }
 
    public final void skipCommand() {

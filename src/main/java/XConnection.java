@@ -20,7 +20,7 @@ public class XConnection extends MIDlet implements CommandListener {
 
    public XConnection() {
       gameCanvas = new GameCanvas(this);
-      this.showScreen(0, (Unit)null);
+      this.showScreen(0, null);
    }
 
    /**
@@ -34,12 +34,12 @@ public class XConnection extends MIDlet implements CommandListener {
          GameCanvas.resetStage();
          this.callback = unit;
          Form form = new Form("请输入名字");
-         ((Displayable)form).setCommandListener(this);
+         form.setCommandListener(this);
          // The field holds at most 6 characters and starts filled with a default name.
          nameField = new TextField("名字", "李四", 6, TextField.ANY);
-         this.okCommand = new Command("确定", 1, 1);
+         this.okCommand = new Command("确定", Command.SCREEN, 1);
          form.append(nameField);
-         ((Displayable)form).addCommand(this.okCommand);
+         form.addCommand(this.okCommand);
          Display.getDisplay(this).setCurrent(form);
       }
    }
@@ -76,7 +76,7 @@ public class XConnection extends MIDlet implements CommandListener {
          GameCanvas.playerName = playerName;
          GameCanvas.resumeMusic();
          GameCanvas.restartMusic();
-         this.showScreen(0, (Unit)null);
+         this.showScreen(0, null);
       }
 
    }

@@ -84,7 +84,7 @@ public class GameTest {
    public void job1StartRunsTheLoop() throws Exception {
       assertSame(canvas, current());
       Unit owner = spawnUnit();
-      Unit looping = GameCanvas.createSprite(20, 0, true, owner, (Unit)null);
+      Unit looping = GameCanvas.createSprite(20, 0, true, owner, null);
       Unit.spawnPart(owner, 10, false, true);
       Unit once = (Unit)GameCanvas.stage.lastElement();
       assertTrue(once.flip);
@@ -99,7 +99,7 @@ public class GameTest {
    @Test
    public void job2NameForm() throws Exception {
       Unit unit = spawnUnit();
-      GameCanvas.createSprite(20, 0, true, unit, (Unit)null);
+      GameCanvas.createSprite(20, 0, true, unit, null);
       midlet.showScreen(1, unit);
       assertTrue(GameCanvas.stage.isEmpty());
       Form form = (Form)current();
