@@ -58,14 +58,14 @@ public final class Skill {
    public final short getCost() {
       short base = this.baseCost;
       int reduction = 0;
-      short cost;
       if(GameCanvas.difficulty != 0) {
          // Integer percentage: base 50 at difficulty 10 cuts 5, costing 45.
          reduction = base * GameCanvas.difficulty / 100;
       }
 
       // Only a negative result becomes 1; an exact 0 stays 0.
-      if((cost = (short)(base - reduction)) < 0) {
+      short cost = (short)(base - reduction);
+      if(cost < 0) {
          cost = 1;
       }
 

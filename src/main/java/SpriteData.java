@@ -224,8 +224,8 @@ public final class SpriteData {
       GameCanvas.loadAnimation(unit.kind);
 
       for(int pos = 0; pos < commands.length; pos += 4) {
-         short piece;
-         int itemOffset = (piece = commands[pos + 1]) * 5;
+         short piece = commands[pos + 1];
+         int itemOffset = piece * 5;
          if(piece == -1) {
             short shape = commands[pos + 2];
             short offsetX = commands[pos + 3];
@@ -238,7 +238,7 @@ public final class SpriteData {
                // The mask stops a negative low half from sign-extending over the high half. Halves
                // 0x0FFF and 0xFFF1 give 0x0FFFFFF1: low bit 1 means fill, and >>4 gives colour
                // 0xFFFFFF.
-               int color = this.rectShapes[shape][3] << 16 | this.rectShapes[shape][4] & '\uffff';
+               int color = this.rectShapes[shape][3] << 16 | this.rectShapes[shape][4] & 0xFFFF;
                graphics.setColor(color >> 4);
                if((color & 1) != 0) {
                   graphics.fillRect(drawX, drawY, width, height);
@@ -255,7 +255,7 @@ public final class SpriteData {
             int drawX = flipX?x - offsetX - width:x + offsetX;
             int drawY = flipY?y - offsetY - height:y + offsetY;
             if(drawX + width > 0 && drawX < 240 && drawY + height > 0 && drawY < 320) {
-               int color = this.roundRectShapes[shape][3] << 16 | this.roundRectShapes[shape][4] & '\uffff';
+               int color = this.roundRectShapes[shape][3] << 16 | this.roundRectShapes[shape][4] & 0xFFFF;
                graphics.setColor(color >> 4);
                if((color & 1) != 0) {
                   graphics.fillRoundRect(drawX, drawY, width, height, 10, 10);
@@ -273,7 +273,7 @@ public final class SpriteData {
             int drawX = flipX?x - offsetX - width:x + offsetX;
             int drawY = flipY?y - offsetY - height:y + offsetY;
             if(drawX + width > 0 && drawX < 240 && drawY + height > 0 && drawY < 320) {
-               int color = this.lineShapes[shape][3] << 16 | this.lineShapes[shape][4] & '\uffff';
+               int color = this.lineShapes[shape][3] << 16 | this.lineShapes[shape][4] & 0xFFFF;
                graphics.setColor(color >> 4);
                if((color & 1) != 0) {
                   graphics.drawLine(drawX, drawY, drawX + width, drawY + height);
@@ -290,7 +290,7 @@ public final class SpriteData {
             int drawX = flipX?x - offsetX - width:x + offsetX;
             int drawY = flipY?y - offsetY - height:y + offsetY;
             if(Unit.rectOverlap(drawX, drawY, width, height, 0, 0, 240, 320)) {
-               int color = this.arcShapes[shape][3] << 16 | this.arcShapes[shape][4] & '\uffff';
+               int color = this.arcShapes[shape][3] << 16 | this.arcShapes[shape][4] & 0xFFFF;
                graphics.setColor(color >> 4);
                if((color & 1) != 0) {
                   graphics.fillArc(drawX, drawY, width, height, 0, 360);
