@@ -1,14 +1,14 @@
 public final class BuffEffect {
    public Unit owner;
+   /**
+    * 0 ES_BUFF_RETRIEVE_HP, 1 ES_BUFF_RETRIEVE_MP, 2 ES_DEBUFF_DIZZY, 3 ES_DEBUFF_SLOW,
+    * 4 ES_DEBUFF_TOXICOSIS, 5 ES_BUFF_DODGE, 6 ES_BUFF_PHY_CRIT, 7 ES_BUFF_MAG_CRIT.
+    */
    public short type;
    public int timer;
    public int duration;
    public boolean fromPlayer;
    public boolean active;
-
-   static {
-      String[] effectNames = new String[]{"ES_BUFF_RETRIEVE_HP", "ES_BUFF_RETRIEVE_MP", "ES_DEBUFF_DIZZY", "ES_DEBUFF_SLOW", "ES_DEBUFF_TOXICOSIS", "ES_BUFF_DODGE", "ES_BUFF_PHY_CRIT", "ES_BUFF_MAG_CRIT"};
-   }
 
    public BuffEffect(int type) {
       this.type = (short)type;
