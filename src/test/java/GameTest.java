@@ -25,8 +25,9 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Runs the MIDlet in MicroEmulator, headless, once for all tests. job3 quits it, so the tests
- * after it use the canvas kept here rather than the running loop.
+ * Runs the MIDlet in MicroEmulator, headless, once for all tests, which run in name
+ * order. pauseStopsMusicAndQuitEndsLoop quits it, so the tests after it use the canvas kept here
+ * rather than the running loop.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
@@ -81,7 +82,7 @@ public class GameTest {
    }
 
    @Test
-   public void job1StartRunsTheLoop() throws Exception {
+   public void loopRunsOnStart() throws Exception {
       assertSame(canvas, current());
       Unit owner = spawnUnit();
       Unit looping = GameCanvas.createSprite(20, 0, true, owner, null);
@@ -97,7 +98,7 @@ public class GameTest {
    }
 
    @Test
-   public void job2NameForm() throws Exception {
+   public void nameFormSetsPlayerName() throws Exception {
       Unit unit = spawnUnit();
       GameCanvas.createSprite(20, 0, true, unit, null);
       midlet.showScreen(1, unit);
@@ -119,7 +120,7 @@ public class GameTest {
    }
 
    @Test
-   public void job3PauseAndQuit() throws Exception {
+   public void pauseStopsMusicAndQuitEndsLoop() throws Exception {
       // A player that records what the game asks of it, as this host may have no audio.
       final StringBuffer calls = new StringBuffer();
       GameCanvas.music = (Player)Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[]{Player.class}, new InvocationHandler() {
@@ -137,7 +138,7 @@ public class GameTest {
    }
 
    @Test
-   public void job4DizzyAndSlow() {
+   public void dizzyAndSlowHoldTheOwner() {
       Unit unit = spawnUnit();
       unit.mode = 3;
       BuffEffect dizzy = new BuffEffect(2);
@@ -159,7 +160,7 @@ public class GameTest {
    }
 
    @Test
-   public void job4Poison() {
+   public void poisonDealsDamage() {
       Unit unit = spawnUnit();
       unit.hp = 1000;
       BuffEffect poison = new BuffEffect(4);
@@ -182,7 +183,7 @@ public class GameTest {
    }
 
    @Test
-   public void job4RegenerationByEquipment() {
+   public void regenerationByEquipment() {
       Unit unit = spawnUnit();
       Item armour = new Item();
       armour.hpBonus = 30;
@@ -208,7 +209,7 @@ public class GameTest {
    }
 
    @Test
-   public void job5GemsRaiseStats() {
+   public void gemsRaiseStats() {
       Item weapon = new Item();
       assertTrue(weapon.tryEquip(gem(9)));
       assertTrue(weapon.tryEquip(gem(13)));
@@ -238,7 +239,7 @@ public class GameTest {
    }
 
    @Test
-   public void job6Skills() {
+   public void skillDamageCostAndLevel() {
       Unit caster = new Unit();
       caster.stats[0] = 90;
       caster.stats[6] = 60;
@@ -265,7 +266,7 @@ public class GameTest {
    }
 
    @Test
-   public void job7SpritesLoadAdvanceAndDraw() {
+   public void spritesLoadAdvanceAndDraw() {
       Unit unit = spawnUnit();
       assertTrue(GameCanvas.iconImages[0] != null);
       assertEquals(1, unit.tileIds.length);
@@ -302,7 +303,7 @@ public class GameTest {
    }
 
    @Test
-   public void job8Panels() {
+   public void widgetsStackAndTakeFocus() {
       Widget first = new Widget(canvas, "", 0, 0, 10, 10);
       assertEquals(240, first.getSlotWidth());
       assertEquals(120, first.getSlotHeight());
